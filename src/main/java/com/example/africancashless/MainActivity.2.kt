@@ -7,8 +7,10 @@ import android.text.InputType
 import android.widget.EditText
 import android.widget.Toast
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
@@ -94,21 +96,21 @@ fun AfricanCashlessApp(
         when (role) {
             "VENDOR" -> VendorPOS(
                 prefs = prefs,
-                latestQrPayload = scannedTag,
-                latestTag = scannedNfcTag,
+                scannedTag = scannedTag,
+                scannedNfcTag = scannedNfcTag,
                 readNfcText = readNfcText,
                 writeNfcText = writeNfcText,
-                clearTag = onTagHandled,
-                onUnpairRequest = attemptUnpair
+                onTagHandled = onTagHandled,
+                onUnpair = attemptUnpair
             )
             "LOAD" -> LoadTerminal(
                 prefs = prefs,
-                latestQrPayload = scannedTag,
-                latestTag = scannedNfcTag,
+                scannedTag = scannedTag,
+                scannedNfcTag = scannedNfcTag,
                 readNfcText = readNfcText,
                 writeNfcText = writeNfcText,
-                clearTag = onTagHandled,
-                onUnpairRequest = attemptUnpair
+                onTagHandled = onTagHandled,
+                onUnpair = attemptUnpair
             )
             else -> {
                 // Clears only the pairing and event keys. Fee, PIN and operator entries stay,
@@ -128,7 +130,7 @@ fun AfricanCashlessApp(
                     }
                 }
 
-                InvalidConfigurationScreen(onClick = hardResetInvalidConfig)
+                InvalidConfigurationScreen(onReset = hardResetInvalidConfig)
             }
         }
     }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -1101,3 +1102,22 @@ fun BackCancelRow(
         }
     }
     }
+
+@Composable
+fun ForwardButton(
+    text: String,
+    onClick: () -> Unit,
+    widthFraction: Float,
+    backgroundColor: Color = Color.Unspecified
+) {
+    Button(
+        onClick = onClick,
+        colors = ButtonDefaults.buttonColors(containerColor = backgroundColor),
+        modifier = Modifier.fillMaxWidth(widthFraction).height(72.dp * 0.85f)
+    ) {
+        Text(text = text, fontSize = 24.sp)
+    }
+}
+
+// The tag's UID in hex, formed as MainActivity's reader callback forms it.
+fun scannedCardUid(tag: Tag): String = tag.id.joinToString("") { "%02X".format(it) }

@@ -39,7 +39,7 @@ private fun onProductClick(
     basket: MutableState<List<BasketItem>>
 ) {
     if (product.type == "FOLDER") {
-        currentMenuJson.value = product.subMenuJson
+        currentMenuJson.value = product.buttons
     } else {
         addProduct(basket, product)
     }
@@ -77,4 +77,14 @@ private fun updateText(state: MutableState<String>, it: String) {
 // Switches on the given flag, e.g. to show a dialog or screen.
 private fun raiseFlag(state: MutableState<Boolean>) {
     state.value = true
+}
+
+@Composable
+private fun tabLabelFirst() {
+    `ComposableSingletons$MainActivityKt`.`lambda$1753059426`()
+}
+
+@Composable
+private fun tabLabelSecond() {
+    `ComposableSingletons$MainActivityKt`.`lambda$-1082753973`()
 }

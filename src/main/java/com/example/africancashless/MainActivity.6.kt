@@ -11,7 +11,7 @@ import org.json.JSONObject
 private fun hasInternetConnection(context: Context): Boolean {
     val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
     // No active network or no capabilities means offline.
-    val network = connectivityManager.activeNetwork ?: return false
+    val network = connectivityManager?.activeNetwork ?: return false
     val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
     return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
 }
@@ -83,14 +83,14 @@ private fun showBalance(
     tagId: String
 ) {
     if (!tagIds.contains(tagId)) {
-        currentPaymentResult.value = PaymentResult(false, "TAG NOT VALID", detail = "This tag is not valid for $clientCode")
+        currentPaymentResult.value = PaymentResult(false, "TAG NOT VALID", message = "This tag is not valid for $clientCode")
         return
     }
 
     val balance = balanceForTag(prefs, clientId, tagId)
     // Balances are in cents, so 50000 shows as "P 500.00".
     val balanceText = "Available balance: P %.2f".format(balance / 100.0)
-    currentPaymentResult.value = PaymentResult(false, "CARD BALANCE", availableAmount = balance, balance = balance, detail = balanceText)
+    currentPaymentResult.value = PaymentResult(false, "CARD BALANCE", previousBalance = balance, newBalance = balance, message = balanceText)
 }
 
 private fun processCard(
@@ -125,7 +125,7 @@ private fun processCard(
     // An inactive card accepts only a top-up. This runs before the amount check, so a balance
     // request on an inactive card is refused too.
     if (!cardActive && !isTopUp) {
-        currentPaymentResult.value = PaymentResult(false, "CARD NOT ACTIVE", detail = "Top up this card first to activate it.")
+        currentPaymentResult.value = PaymentResult(false, "CARD NOT ACTIVE", message = "Top up this card first to activate it.")
         return
     }
 
@@ -142,7 +142,7 @@ private fun processCard(
     }
     // Checked after the balance branch, so showing a balance needs no cashier PIN.
     if (isTopUp && !isCashierMode.value) {
-        currentPaymentResult.value = PaymentResult(false, "TOP UP LOCKED", detail = "Cashier PIN required.")
+        currentPaymentResult.value = PaymentResult(false, "TOP UP LOCKED", message = "Cashier PIN required.")
         return
     }
     val key = "balance_${currentClientId}_$currentTagId"
@@ -156,13 +156,13 @@ private fun processCard(
 
     // An amount equal to the fee is allowed: the card is activated with nothing credited.
     if (shouldChargeFee && creditedAmount < 0) {
-        currentPaymentResult.value = PaymentResult(false, "AMOUNT TOO LOW", detail = "Amount must cover the card fee.")
+        currentPaymentResult.value = PaymentResult(false, "AMOUNT TOO LOW", message = "Amount must cover the card fee.")
         return
     }
     // The amount may equal the balance, taking it to exactly zero.
     if (!isTopUp && paymentAmountCents > currentBalance) {
         val balanceText = "Card balance is P %.2f".format(currentBalance / 100.0)
-        currentPaymentResult.value = PaymentResult(false, "INSUFFICIENT BALANCE", paymentAmountCents, currentBalance, currentBalance, detail = balanceText)
+        currentPaymentResult.value = PaymentResult(false, "INSUFFICIENT BALANCE", paymentAmountCents, currentBalance, currentBalance, message = balanceText)
         return
     }
 

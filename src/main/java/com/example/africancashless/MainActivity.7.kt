@@ -148,3 +148,43 @@ fun hideDetailsFlag(showDetails: MutableState<Boolean>) {
 fun setFirstOutlinedText(firstOutlinedButtonText: MutableState<String>, t: String) {
     `LoadTerminal$lambda$259`(firstOutlinedButtonText, t)
 }
+fun `LoadTerminal$lambda$185`(state: MutableState<Int>): Int {
+    return state.value
+}
+fun `LoadTerminal$lambda$186`(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+fun `LoadTerminal$lambda$189`(state: MutableState<String>, value: String) {
+    state.value = value
+}
+fun `LoadTerminal$lambda$225`(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+fun `LoadTerminal$lambda$228`(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+fun `LoadTerminal$lambda$235`(state: MutableState<PaymentResult?>, value: PaymentResult?) {
+    state.value = value
+}
+fun `LoadTerminal$lambda$238`(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+fun `LoadTerminal$lambda$259`(state: MutableState<String>, value: String) {
+    state.value = value
+}
+// The Reports tab: selects tab 3, clears the amount and resets the other holders.
+fun `LoadTerminal$lambda$350$lambda$321$lambda$320$lambda$319`(
+    tab: MutableState<Int>,
+    amountText: MutableState<String>,
+    messageText: MutableState<String?>,
+    card: MutableState<PaymentResult?>,
+    waitingForCard: MutableState<Boolean?>,
+    showDetails: MutableState<Boolean?>
+) {
+    `LoadTerminal$lambda$186`(tab, 3)
+    `LoadTerminal$lambda$189`(amountText, "")
+    `LoadTerminal$lambda$225`(messageText, null)
+    `LoadTerminal$lambda$235`(card, null)
+    waitingForCard.value = false
+    showDetails.value = false
+}

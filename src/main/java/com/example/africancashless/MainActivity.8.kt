@@ -482,3 +482,99 @@ private fun setLoadResult(state: MutableState<PaymentResult>, value: PaymentResu
     state.value = value
 
 }
+
+private fun getLoadText1(state: MutableState<String>): String {
+
+    return state.value
+
+}
+
+private fun getLoadText2(state: MutableState<String>): String {
+
+    return state.value
+
+}
+
+private fun getLoadText3(state: MutableState<String>): String {
+
+    return state.value
+
+}
+
+private fun getLoadText4(state: MutableState<String>): String {
+
+    return state.value
+
+}
+
+private fun getLoadText5(state: MutableState<String>): String {
+
+    return state.value
+
+}
+
+private fun getLoadFlag1(state: MutableState<Boolean>): Boolean {
+
+    return state.value
+
+}
+
+private fun getLoadStep(state: MutableState<Int>): Int {
+
+    return state.value
+
+}
+
+private fun setLoadStep(state: MutableState<Int>, value: Int) {
+
+    state.value = value
+
+}
+
+private fun setLoadFlag1(state: MutableState<Boolean>, value: Boolean) {
+
+    state.value = value
+
+}
+
+private fun setLoadFlag2(state: MutableState<Boolean>, value: Boolean) {
+
+    state.value = value
+
+}
+
+private fun setLoadFlag3(state: MutableState<Boolean>, value: Boolean) {
+
+    state.value = value
+
+}
+
+private fun setLoadFlag4(state: MutableState<Boolean>, value: Boolean) {
+
+    state.value = value
+
+}
+
+private fun setLoadFlag5(state: MutableState<Boolean>, value: Boolean) {
+
+    state.value = value
+
+}
+
+private fun setLoadFlag6(state: MutableState<Boolean>, value: Boolean) {
+
+    state.value = value
+
+}
+
+private fun setLoadFlag7(state: MutableState<Boolean>, value: Boolean) {
+
+    state.value = value
+
+}
+
+private fun setLoadFlag8(state: MutableState<Boolean>, value: Boolean) {
+
+    state.value = value
+
+}

@@ -160,11 +160,11 @@ class MainActivity : ComponentActivity() {
             MaterialTheme {
                 AfricanCashlessApp(
                     prefs = prefs,
-                    currentTag = currentTag.value,
-                    currentNfcTag = currentNfcTag.value,
-                    readNfc = ::readNfcText,
-                    writeNfc = ::writeNfcText,
-                    resetTag = {
+                    scannedTag = currentTag.value,
+                    scannedNfcTag = currentNfcTag.value,
+                    readNfcText = ::readNfcText,
+                    writeNfcText = ::writeNfcText,
+                    onTagHandled = {
                         currentTag.value = null
                         currentNfcTag.value = null
                     }

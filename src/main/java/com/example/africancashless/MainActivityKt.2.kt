@@ -10,14 +10,14 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun hasVendorInternetConnection(context: Context): Boolean {
+fun hasVendorInternetConnection(context: Context): Boolean {
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val network = connectivityManager.activeNetwork ?: return false
     val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
     return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
 }
 
-private fun syncVendorPendingTransactions(
+fun syncVendorPendingTransactions(
     prefs: android.content.SharedPreferences,
     pendingCount: MutableState<Int>,
     connectionStatus: MutableState<String>
@@ -77,7 +77,7 @@ private fun syncVendorPendingTransactions(
     syncNext(0, allTransactions)
 }
 
-private fun addProduct(
+fun addProduct(
     basket: MutableState<List<BasketItem>>,
     product: Product
 ) {
@@ -95,7 +95,7 @@ private fun addProduct(
     }
 }
 
-private fun basketTotal(basket: MutableState<List<BasketItem>>): Int {
+fun basketTotal(basket: MutableState<List<BasketItem>>): Int {
     return basket.value.sumOf { it.product.priceThebe * it.quantity }
 }
 
@@ -130,13 +130,13 @@ private fun showBalance(
     currentResult.value = PaymentResult(
         approved = false,
         title = "CARD BALANCE",
-        oldBalanceThebe = balance,
-        newBalanceThebe = balance,
+        previousBalance = balance,
+        newBalance = balance,
         message = "Available balance: P ${"%.2f".format(balance / 100.0)}"
     )
 }
 
-private fun processPayment(
+fun processPayment(
     eventId: String,
     eventName: String,
     writeTag: (Tag, String) -> Boolean,
@@ -183,8 +183,8 @@ private fun processPayment(
             approved = false,
             title = "INSUFFICIENT BALANCE",
             amountThebe = amountThebe,
-            oldBalanceThebe = balance,
-            newBalanceThebe = balance,
+            previousBalance = balance,
+            newBalance = balance,
             message = "Card balance is P ${"%.2f".format(balance / 100.0)}"
         )
         return
@@ -214,8 +214,8 @@ if (!verified) {
         approved = false,
         title = "CARD WRITE FAILED",
         amountThebe = amountThebe,
-        oldBalanceThebe = balance,
-        newBalanceThebe = balance,
+        previousBalance = balance,
+        newBalance = balance,
         message = "Card could not be verified. Please tap the card again."
     )
     return
@@ -272,8 +272,8 @@ if (!verified) {
         approved = true,
         title = "PAYMENT APPROVED",
         amountThebe = amountThebe,
-        oldBalanceThebe = balance,
-        newBalanceThebe = newBalance,
+        previousBalance = balance,
+        newBalance = newBalance,
         transactionId = transactionid
     )
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 // Helpers that post transactions and pairing requests to the server on a background
 // thread, and the conversion of a transaction record into JSON.
 
-private fun sendTransactionToServer(
+fun sendTransactionToServer(
     transaction: String,
     onResult: (Boolean) -> Unit
 ) {
@@ -173,7 +173,7 @@ private fun transactionToJson(transaction: String): JSONObject {
  * Posts the pairing code and reports the server's "success" flag together with
  * the raw response body.
  */
-private fun pairDeviceWithServer(pairingCode: String, onResult: (Boolean, String?) -> Unit) {
+fun pairDeviceWithServer(pairingCode: String, onResult: (Boolean, String?) -> Unit) {
     val mainHandler = Handler(Looper.getMainLooper())
 
     Thread {
