@@ -1,0 +1,45 @@
+package com.example.africancashless
+
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onRoot
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start: runs MainActivity in its host, Robolectric, prints the texts on screen and writes a
+ * screenshot to target/screenshots/start.png. Not part of the test suite; run it by name
+ * (see README).
+ */
+@RunWith(RobolectricTestRunner::class)
+class RunApp {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.setContent { activity.content!!() }
+        compose.waitForIdle()
+        println("=== SCREEN ===")
+        printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        val file = File("target/screenshots/start.png").apply { parentFile.mkdirs() }
+        ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", file)
+        println("Screenshot: ${file.absolutePath}")
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[${it.text}]") }
+        node.children.forEach { printTexts(it) }
+    }
+}
