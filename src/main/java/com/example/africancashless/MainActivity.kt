@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
         // reaches the UI.
         Thread {
             try {
-                val url = URL("https://cashless-server.example/api/status")
+                val url = URL((System.getProperty("africancashless.server") ?: "https://cashless-server.example") + "/api/status")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000

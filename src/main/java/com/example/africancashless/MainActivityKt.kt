@@ -19,7 +19,7 @@ fun sendTransactionToServer(
 
     Thread {
         try {
-            val url = URL("https://cashless-backend.example/api/transactions")
+            val url = URL((System.getProperty("africancashless.server") ?: "https://cashless-backend.example") + "/api/transactions")
 
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
@@ -178,7 +178,7 @@ fun pairDeviceWithServer(pairingCode: String, onResult: (Boolean, String?) -> Un
 
     Thread {
         try {
-            val url = URL("https://cashless-backend.example/api/pair")
+            val url = URL((System.getProperty("africancashless.server") ?: "https://cashless-backend.example") + "/api/pair")
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 5000

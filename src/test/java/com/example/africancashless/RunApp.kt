@@ -5,31 +5,22 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import javax.imageio.ImageIO
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /**
- * The start: runs MainActivity in its host, Robolectric, prints the texts on screen and writes a
- * screenshot to target/screenshots/start.png. Not part of the test suite; run it by name
- * (see README).
+ * The start: runs MainActivity in its host, Robolectric, against the server stand-in with NFC on
+ * (AppTest), prints the app's log and the texts on screen and writes a screenshot to
+ * target/screenshots/start.png. Not part of the test suite; run it by name (see README).
  */
-@RunWith(RobolectricTestRunner::class)
-class RunApp {
-    @get:Rule
-    val compose = createComposeRule()
-
+class RunApp : AppTest() {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.setContent { activity.content!!() }
-        compose.waitForIdle()
+        compose.waitUntil(15_000) { ShadowLog.getLogsForTag("AfricanCashless").isNotEmpty() }
+        ShadowLog.getLogsForTag("AfricanCashless").forEach { println("LOG: ${it.msg}") }
         println("=== SCREEN ===")
         printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         val file = File("target/screenshots/start.png").apply { parentFile.mkdirs() }

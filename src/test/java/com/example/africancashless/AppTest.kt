@@ -1,0 +1,83 @@
+package com.example.africancashless
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Looper
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.BackendServer
+
+/** A JUnit timeout for each UI test, in milliseconds. */
+const val UI_TIMEOUT = 120_000L
+
+/** Runs MainActivity as the app joins it, against the server stand-in, with NFC on. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    lateinit var server: BackendServer
+    lateinit var activity: MainActivity
+    val prefs: SharedPreferences
+        get() = activity.getSharedPreferences("AfricanCashless", Context.MODE_PRIVATE)
+
+    @Before
+    fun startApp() {
+        server = BackendServer.start()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .setSystemFeature(PackageManager.FEATURE_NFC, true)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.setContent { activity.content!!() }
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    fun shows(text: String, substring: Boolean = false): Boolean =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits, running the main looper, until the text shows. */
+    fun waitFor(text: String, substring: Boolean = false) {
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shows(text, substring)
+        }
+    }
+
+    fun click(text: String) {
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    fun type(label: String, value: String) {
+        compose.onNodeWithText(label).performTextInput(value)
+        compose.waitForIdle()
+    }
+
+    fun tap(tag: Tag) {
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag)
+        compose.waitForIdle()
+    }
+
+    fun pair(code: String, expected: String) {
+        type("PAIRING CODE", code)
+        click("PAIR DEVICE")
+        waitFor(expected)
+    }
+}
