@@ -275,18 +275,15 @@ fun VendorPOS(
     }
 
     if (showShiftSummary.value) {
-        // Offline records are pipe-separated: field 5 holds the shift id, field 8 the amount.
+        // The vendor's offline sales are JSON records: "shiftId" holds the shift, "amountThebe"
+        // the amount.
         val shiftTransactions =
             (prefs.getStringSet("offline_transactions", emptySet()) ?: emptySet())
-                .filter {
-                    val parts = it.split("|")
-                    parts.size >= 12 && parts[5] == shiftId.value
-                }
+                .mapNotNull { try { JSONObject(it) } catch (e: Exception) { null } }
+                .filter { it.optString("shiftId") == shiftId.value }
 
         val shiftTransactionCount = shiftTransactions.size
-        val shiftSalesTotal = shiftTransactions.sumOf {
-            it.split("|")[8].toIntOrNull() ?: 0
-        }
+        val shiftSalesTotal = shiftTransactions.sumOf { it.optInt("amountThebe") }
 
         Column(
             modifier = Modifier
@@ -408,6 +405,8 @@ fun VendorPOS(
                     vendorId,
                     vendorName,
                     deviceId,
+                    operatorName.value,
+                    shiftId.value,
                     scannedTag,
                     amountThebe,
                     scannedNfcTag,
@@ -737,6 +736,12 @@ fun VendorPOS(
         ) {
             Text("DEVICE TOTALS")
         }
+
+        Button(
+            onClick = { showShiftSummary.value = true },
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$MainActivityKt`.`lambda$-318199813`
+        )
 
         Spacer(Modifier.height(10.dp))
 

@@ -149,6 +149,8 @@ fun processPayment(
     defaultVendorId: String,
     defaultVendorName: String,
     defaultDeviceId: String,
+    operatorName: String,
+    shiftId: String,
     tagUid: String,
     amountThebe: Int,
     tag: Tag,
@@ -243,8 +245,8 @@ if (!verified) {
         put("vendorId", defaultVendorId)
         put("vendorName", defaultVendorName)
         put("deviceId", defaultDeviceId)
-        put("operatorName", "")
-        put("shiftId", "")
+        put("operatorName", operatorName)
+        put("shiftId", shiftId)
         put("tagUid", tagUid)
         put("transactionType", saleType)
         put("amountThebe", amountThebe)

@@ -3,11 +3,16 @@ package com.example.africancashless
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendServer
 
 /** A JUnit timeout for each UI test, in milliseconds. */
@@ -35,9 +41,14 @@ abstract class AppTest {
     val prefs: SharedPreferences
         get() = activity.getSharedPreferences("AfricanCashless", Context.MODE_PRIVATE)
 
+    /** Settings saved before the app starts; none by default. */
+    open val savedSettings: Map<String, String> = emptyMap()
+
     @Before
     fun startApp() {
         server = BackendServer.start()
+        RuntimeEnvironment.getApplication().getSharedPreferences("AfricanCashless", Context.MODE_PRIVATE)
+            .edit().apply { savedSettings.forEach { (key, value) -> putString(key, value) } }.commit()
         shadowOf(RuntimeEnvironment.getApplication().packageManager)
             .setSystemFeature(PackageManager.FEATURE_NFC, true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -52,22 +63,31 @@ abstract class AppTest {
     fun shows(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    /** Waits, running the main looper, until the text shows. */
-    fun waitFor(text: String, substring: Boolean = false) {
+    /** Waits, running the main looper, until the condition holds. */
+    fun waitUntil(condition: () -> Boolean) {
         compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            shows(text, substring)
+            condition()
         }
     }
 
+    fun waitFor(text: String, substring: Boolean = false) = waitUntil { shows(text, substring) }
+
     fun click(text: String) {
-        compose.onNodeWithText(text).performClick()
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
         compose.waitForIdle()
     }
 
     fun type(label: String, value: String) {
         compose.onNodeWithText(label).performTextInput(value)
         compose.waitForIdle()
+    }
+
+    fun goOnline() {
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     fun tap(tag: Tag) {
