@@ -16,7 +16,7 @@ private fun hasInternetConnection(context: Context): Boolean {
     return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
 }
 
-private fun loadTerminalSyncPendingTransactions(
+fun loadTerminalSyncPendingTransactions(
     prefs: SharedPreferences,
     unsyncedCount: MutableState<Int>,
     syncStatus: MutableState<String>

@@ -127,8 +127,10 @@ fun LoadTerminal(
     var showTransactions by remember { mutableStateOf(false) }
     var isSyncing by remember { mutableStateOf(false) }
     var isOnline by remember { mutableStateOf(false) }
-    var pendingSyncCount by remember { mutableStateOf(0) }
-    var lastSyncMessage by remember { mutableStateOf("Not synced yet") }
+    val pendingSyncState = remember { mutableStateOf(0) }
+    var pendingSyncCount by pendingSyncState
+    val lastSyncState = remember { mutableStateOf("Not synced yet") }
+    var lastSyncMessage by lastSyncState
     val context = LocalContext.current
 
     fun hasInternetConnection(): Boolean {
@@ -161,12 +163,14 @@ fun LoadTerminal(
 
                 isSyncing = true
 
+                loadTerminalSyncPendingTransactions(prefs, pendingSyncState, lastSyncState)
+
                 delay(1000)
 
                 isSyncing = false
+            } else {
+                syncPendingTransactions()
             }
-
-            syncPendingTransactions()
 
             delay(120_000)
         }
@@ -1023,6 +1027,11 @@ fun LoadTerminal(
 
             Text(text = "Tap the same customer card again to complete the reversal.")
 
+            if (adminError.isNotEmpty()) {
+                Spacer(modifier = Modifier.height(12.dp))
+                Text(text = adminError)
+            }
+
             Spacer(modifier = Modifier.height(20.dp))
 
             OutlinedButton(
@@ -1153,7 +1162,7 @@ fun LoadTerminal(
 
             Button(
                 onClick = {
-                    val savedPin = prefs.getString("admin_pin", "") ?: ""
+                    val savedPin = prefs.getString("void_pin", "") ?: ""
 
                     if (adminPin.isNotEmpty() && adminPin == savedPin) {
                         adminUnlocked = true

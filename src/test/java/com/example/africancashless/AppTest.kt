@@ -15,7 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -79,7 +79,7 @@ abstract class AppTest {
     }
 
     fun type(label: String, value: String) {
-        compose.onNodeWithText(label).performTextInput(value)
+        compose.onNodeWithText(label).performTextReplacement(value)
         compose.waitForIdle()
     }
 
