@@ -7,35 +7,16 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
 import android.nfc.Tag
-import android.os.Looper
-import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.After
 import org.junit.Before
-import org.junit.Rule
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendServer
 
-/** A JUnit timeout for each UI test, in milliseconds. */
-const val UI_TIMEOUT = 120_000L
-
 /** Runs MainActivity as the app joins it, against the server stand-in, with NFC on. */
-@RunWith(RobolectricTestRunner::class)
-abstract class AppTest {
-    @get:Rule
-    val compose = createComposeRule()
-
+abstract class AppTest : UiTest() {
     lateinit var server: BackendServer
     lateinit var activity: MainActivity
     val prefs: SharedPreferences
@@ -58,29 +39,6 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
-    }
-
-    fun shows(text: String, substring: Boolean = false): Boolean =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    /** Waits, running the main looper, until the condition holds. */
-    fun waitUntil(condition: () -> Boolean) {
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            condition()
-        }
-    }
-
-    fun waitFor(text: String, substring: Boolean = false) = waitUntil { shows(text, substring) }
-
-    fun click(text: String) {
-        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-        compose.waitForIdle()
-    }
-
-    fun type(label: String, value: String) {
-        compose.onNodeWithText(label).performTextReplacement(value)
-        compose.waitForIdle()
     }
 
     fun goOnline() {
