@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -668,7 +669,7 @@ fun VendorPOS(
             Spacer(Modifier.height(8.dp))
             Text("CURRENT SALE", style = MaterialTheme.typography.titleMedium)
 
-            LazyColumn(modifier = Modifier.weight(1f)) {
+            LazyColumn(modifier = Modifier.heightIn(max = 240.dp)) {
                 items(basket.value) { item ->
                     Text("${item.quantity} × ${item.product.name}")
                 }

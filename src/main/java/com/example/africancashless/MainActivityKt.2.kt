@@ -57,7 +57,7 @@ fun syncVendorPendingTransactions(
                     transaction.replaceFirst("UNSYNCED", "SYNCED")
                 }
 
-                nextUpdatedTransactions = updatedTransactions.toMutableSet().apply {
+                nextUpdatedTransactions = (prefs.getStringSet("offline_transactions", emptySet()) ?: emptySet()).toMutableSet().apply {
                     remove(transaction)
                     add(synced)
                 }
@@ -114,7 +114,8 @@ private fun showBalance(
     currentResult: MutableState<PaymentResult?>,
     eventId: String,
     prefs: android.content.SharedPreferences,
-    tagUid: String
+    tagUid: String,
+    cardBalance: Int
 ) {
     if (!allowedTags.contains(tagUid)) {
         currentResult.value = PaymentResult(
@@ -125,7 +126,7 @@ private fun showBalance(
         return
     }
 
-    val balance = balanceForTag(eventId, prefs, tagUid)
+    val balance = cardBalance
 
     currentResult.value = PaymentResult(
         approved = false,
@@ -175,7 +176,8 @@ fun processPayment(
             currentResult = currentResult,
             eventId = eventId,
             prefs = prefs,
-            tagUid = tagUid
+            tagUid = tagUid,
+            cardBalance = balance
         )
         return
     }
@@ -299,8 +301,11 @@ private fun confirmOperatorPin(
     operatorAccepted: MutableState<Boolean>,
     operatorError: MutableState<String>
 ) {
-    if (operatorPin.value == "1111") {
-        operatorName.value = "Operator 1"
+    val operators = JSONArray(prefs.getString("operators_json", "[]") ?: "[]")
+    val operator = (0 until operators.length()).map { operators.getJSONObject(it) }
+        .firstOrNull { it.optString("pin_code") == operatorPin.value }
+    if (operator != null) {
+        operatorName.value = operator.optString("name")
         shiftId.value = UUID.randomUUID().toString().take(8).uppercase()
         if (defaultPairingCode.isNotBlank()) {
             pairDeviceWithServer(defaultPairingCode) { isSuccess, response ->

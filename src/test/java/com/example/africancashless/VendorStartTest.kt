@@ -13,7 +13,7 @@ class VendorStartTest : AppTest() {
         "vendor_name" to "MAIN BAR", "device_id" to "BAR-01", "menu_json" to "{}"
     )
 
-    private fun saved() = prefs.getStringSet("offline_transactions", null)!!.single()
+    private fun saved() = prefs.getStringSet("offline_transactions", null)!!
 
     @Test(timeout = UI_TIMEOUT)
     fun menuIsRefreshedFromTheServerAtStart() {
@@ -28,12 +28,21 @@ class VendorStartTest : AppTest() {
         click("CHARGE")
         tap(NfcCards.put("04B0000000F001", "AC1|EVT2026|5000|1|000001"))
         waitFor("PAYMENT APPROVED")
+        click("DONE")
         goOnline()
         compose.mainClock.advanceTimeBy(10_000)
-        waitUntil { JSONObject(saved()).getString("status") == "SYNCED" }
+        // A sale made while the server's reply waits on the main looper is kept.
+        compose.waitUntil(15_000) { server.transactions.isNotEmpty() }
+        type("Amount (P)", "5")
+        click("CHARGE")
+        tap(NfcCards.put("04B0000000F002", "AC1|EVT2026|5000|1|000001"))
+        compose.waitUntil(15_000) { shows("PAYMENT APPROVED") }
         val sent = server.transactions.single()
+        waitUntil { saved().any { JSONObject(it).getString("status") == "SYNCED" } }
         assertEquals("MANUAL SALE", sent.getString("transactionType"))
         assertEquals(2000, sent.getInt("amountThebe"))
-        assertEquals(sent.getString("transactionId"), JSONObject(saved()).getString("transactionId"))
+        val sales = saved().map(::JSONObject).associateBy { it.getInt("amountThebe") }
+        assertEquals(sent.getString("transactionId"), sales.getValue(2000).getString("transactionId"))
+        assertEquals("UNSYNCED", sales.getValue(500).getString("status"))
     }
 }

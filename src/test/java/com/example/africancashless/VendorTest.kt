@@ -1,5 +1,7 @@
 package com.example.africancashless
 
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +28,9 @@ class VendorTest : AppTest() {
         click("BACK")
         click("Beer")
         click("Beer")
-        assertTrue(shows("TOTAL: P 80.00"))
+        click("Water")
+        assertTrue(shows("TOTAL: P 88.00"))
+        compose.onNodeWithText("1 × Water").assertIsDisplayed()
         click("CLEAR SALE")
         assertTrue(shows("TOTAL: P 0.00"))
 
