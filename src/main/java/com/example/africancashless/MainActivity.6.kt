@@ -27,8 +27,8 @@ fun loadTerminalSyncPendingTransactions(
     syncStatus.value = if (unsyncedTransactions.isEmpty()) "Nothing waiting to sync" else "Found ${unsyncedTransactions.size} pending transactions"
     if (unsyncedTransactions.isEmpty()) return
 
-    // Sends records one at a time: the next send starts only inside the previous callback, and
-    // each step gets the set left by the step before, so successful updates build on each other.
+    // Sends records one at a time: the next send starts only inside the previous callback. Each
+    // success swaps its record in the stored set as it is then, so records saved meanwhile stay.
     // Only records in the starting snapshot are walked.
     fun syncNext(index: Int, currentSet: Set<String>) {
         if (index >= unsyncedTransactions.size) {
@@ -55,7 +55,7 @@ fun loadTerminalSyncPendingTransactions(
                 }
                 // Swaps the stored record for its synced form. If JSON parsing failed, syncedTx
                 // equals tx, so the set is unchanged and the record stays pending.
-                nextSet = currentSet - tx + syncedTx
+                nextSet = (prefs.getStringSet("offline_transactions", emptySet()) ?: emptySet()) - tx + syncedTx
                 prefs.edit().putStringSet("offline_transactions", nextSet).apply()
             }
             val remaining = nextSet.count { it.contains("UNSYNCED") }
@@ -71,7 +71,7 @@ fun loadTerminalSyncPendingTransactions(
 }
 
 private fun balanceForTag(prefs: SharedPreferences, clientId: String, tagId: String): Int {
-    return prefs.getInt("balance_${clientId}_$tagId", 50000)
+    return prefs.getInt("balance_${clientId}_$tagId", 0)
 }
 
 private fun showBalance(

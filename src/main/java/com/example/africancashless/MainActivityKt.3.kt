@@ -218,9 +218,6 @@ fun LoadTerminal(
                 // Card data: AC1|eventId|balanceThebe|active|counter
                 val initialData = "AC1|$eventId|$creditedBalanceThebe|1|000001"
 
-                topUpReady = false
-                amountText = ""
-
                 val writeOk = writeNfcText(tag, initialData)
 
                 val verifyReadText = if (writeOk) {
@@ -232,6 +229,9 @@ fun LoadTerminal(
                 val verifyOk = writeOk && verifyReadText == initialData
 
                 if (verifyOk) {
+                    topUpReady = false
+                    amountText = ""
+
                     val transactionId = UUID.randomUUID().toString().take(8).uppercase()
                     val timestamp = System.currentTimeMillis()
 
@@ -425,7 +425,7 @@ fun LoadTerminal(
             return@LaunchedEffect
         }
 
-        val allowPayment = when (selectedTab) {
+        val allowPayment = amountThebe > 0 && when (selectedTab) {
             0 -> cardSaleReady
             1 -> (topUpUnlocked && topUpReady)
             2 -> cashOutUnlocked
@@ -449,6 +449,15 @@ fun LoadTerminal(
             1 -> {
                 val cardFee = if (registerActivation) cardFeeThebe else 0
                 val creditedBalanceThebe = amountThebe - cardFee
+                if (creditedBalanceThebe < 0) {
+                    result = PaymentResult(
+                        approved = false,
+                        title = "AMOUNT TOO LOW",
+                        message = "Amount must cover the card fee."
+                    )
+                    onTagHandled()
+                    return@LaunchedEffect
+                }
                 val previousBalance = registerBalanceThebe
                 val newBalance = registerBalanceThebe + creditedBalanceThebe
                 val newCounter = registerCounter + 1
@@ -657,6 +666,14 @@ fun LoadTerminal(
             Button(
                 onClick = {
                     showCashUp = false
+                    shiftTopUpTotalThebe = 0
+                    shiftCardFeesThebe = 0
+                    shiftCashOutTotalThebe = 0
+                    loadShiftId = ""
+                    operatorId = ""
+                    operatorName = ""
+                    loggedIn = false
+                    topUpUnlocked = false
                 },
                 modifier = Modifier.fillMaxWidth()
             ) {

@@ -71,6 +71,12 @@ class LoadTest : AppTest() {
         tap(NfcCards.put("04C0000000A002", null))
         waitFor("AMOUNT TOO LOW")
         assertEquals(null, cardText("04C0000000A002"))
+        done()
+
+        type("Top up amount", "5")
+        tap(NfcCards.put("04C0000000A003", "AC1|EVT2026|0|0|000002"))
+        waitFor("AMOUNT TOO LOW")
+        assertEquals("AC1|EVT2026|0|0|000002", cardText("04C0000000A003"))
     }
 
     @Test(timeout = UI_TIMEOUT)
@@ -93,6 +99,14 @@ class LoadTest : AppTest() {
         tap(NfcCards.tag("04C0000000B001"))
         waitFor("INSUFFICIENT BALANCE")
         assertEquals("AC1|EVT2026|3500|1|000004", cardText("04C0000000B001"))
+        done()
+
+        click("TOP UP")
+        click("CARD SALE")
+        tap(NfcCards.tag("04C0000000B001"))
+        waitFor("CARD BALANCE")
+        assertEquals("AC1|EVT2026|3500|1|000004", cardText("04C0000000B001"))
+        assertEquals(1, records().size)
     }
 
     @Test(timeout = UI_TIMEOUT)
@@ -102,8 +116,12 @@ class LoadTest : AppTest() {
         unlock("PIN", "1111")
         assertTrue(shows("CASH OUT LOCKED") && shows("Wrong PIN"))
         unlock("PIN", "8765")
-        type("Amount", "5")
         tap(NfcCards.put("04C0000000C001", "AC1|EVT2026|5000|1|000001"))
+        waitFor("CARD BALANCE")
+        assertTrue(records().isEmpty())
+        done()
+        type("Amount", "5")
+        tap(NfcCards.tag("04C0000000C001"))
         waitFor("CASH OUT APPROVED")
         assertEquals("AC1|EVT2026|4500|1|000002", cardText("04C0000000C001"))
         assertEquals("CASH OUT", records().single()[5])
@@ -200,6 +218,14 @@ class LoadTest : AppTest() {
         waitFor("Total Top Ups: P 50.00")
         assertTrue(shows("Operator: OP1 - Neo") && shows("Card Fees: P 10.00"))
         assertTrue(shows("Wallet Credit: P 40.00") && shows("Cash Outs: P 5.00"))
+        val firstShift = records().first()[12]
+        click("CLOSE SHIFT")
+        click("TOP UP")
+        waitFor("TOP UP LOCKED")
+        unlock("PIN", "2222")
+        click("SHIFT CASH UP")
+        waitFor("Total Top Ups: P 0.00")
+        assertTrue(shows("Operator: OP2 - Kagiso") && shows("Cash Outs: P 0.00") && !shows("Shift: $firstShift"))
     }
 
     @Test(timeout = UI_TIMEOUT)
@@ -209,7 +235,13 @@ class LoadTest : AppTest() {
         done()
         goOnline()
         compose.mainClock.advanceTimeBy(120_000)
-        waitUntil { records().single()[9] == "SYNCED" }
+        // A sale made while the server's reply waits on the main looper is kept.
+        compose.waitUntil(15_000) { server.transactions.isNotEmpty() }
+        cardSale("04C0000000AB01", "5")
+        compose.waitUntil(15_000) { shows("CARD SALE APPROVED") }
+        waitUntil { records().any { it[9] == "SYNCED" } }
+        assertEquals("UNSYNCED", records().single { it[5] == "CARD SALE" }[9])
+        done()
         val sent = server.transactions.single()
         assertEquals("TOP UP", sent.getString("transactionType"))
         assertEquals(1000, sent.getInt("cardFeeThebe"))
@@ -217,7 +249,7 @@ class LoadTest : AppTest() {
         assertEquals(true, sent.getBoolean("isNewCard"))
         assertEquals("CASH", sent.getString("paymentMethod"))
         click("TRANSACTIONS")
-        waitFor("SYNC COMPLETE")
-        assertTrue(shows("Pending sync: 0") && shows("Status: SYNCED"))
+        waitFor("SYNC COMPLETE - 1 PENDING")
+        assertTrue(shows("Pending sync: 1") && shows("Status: SYNCED"))
     }
 }
