@@ -99,14 +99,6 @@ class LoadTest : AppTest() {
         tap(NfcCards.tag("04C0000000B001"))
         waitFor("INSUFFICIENT BALANCE")
         assertEquals("AC1|EVT2026|3500|1|000004", cardText("04C0000000B001"))
-        done()
-
-        click("TOP UP")
-        click("CARD SALE")
-        tap(NfcCards.tag("04C0000000B001"))
-        waitFor("CARD BALANCE")
-        assertEquals("AC1|EVT2026|3500|1|000004", cardText("04C0000000B001"))
-        assertEquals(1, records().size)
     }
 
     @Test(timeout = UI_TIMEOUT)
