@@ -741,7 +741,7 @@ fun VendorPOS(
         Button(
             onClick = { showShiftSummary.value = true },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$MainActivityKt`.`lambda$-318199813`
+            content = Labels.endShiftCashUpLabel
         )
 
         Spacer(Modifier.height(10.dp))

@@ -81,10 +81,10 @@ private fun raiseFlag(state: MutableState<Boolean>) {
 
 @Composable
 private fun tabLabelFirst() {
-    `ComposableSingletons$MainActivityKt`.`lambda$1753059426`()
+    Labels.menuTabLabel()
 }
 
 @Composable
 private fun tabLabelSecond() {
-    `ComposableSingletons$MainActivityKt`.`lambda$-1082753973`()
+    Labels.manualTabLabel()
 }
