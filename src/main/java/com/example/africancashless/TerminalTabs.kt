@@ -19,21 +19,21 @@ fun RowScope.firstOutlinedButtonLabel(firstOutlinedButtonText: String, ) {
     androidx.compose.material3.Text(firstOutlinedButtonText)
 }
 fun setFirstButtonText(firstButtonText: MutableState<String>, t: String) {
-    `LoadTerminal$lambda$259`(firstButtonText, t)
+    setButtonText(firstButtonText, t)
 }
 @Composable
 fun RowScope.firstButtonLabel(firstButtonText: String, ) {
     androidx.compose.material3.Text(firstButtonText)
 }
 fun setSecondButtonText(secondButtonText: MutableState<String>, t: String) {
-    `LoadTerminal$lambda$259`(secondButtonText, t)
+    setButtonText(secondButtonText, t)
 }
 @Composable
 fun RowScope.secondButtonLabel(secondButtonText: String, ) {
     androidx.compose.material3.Text(secondButtonText)
 }
 fun setSecondOutlinedText(secondOutlinedText: MutableState<String>, t: String) {
-    `LoadTerminal$lambda$259`(secondOutlinedText, t)
+    setButtonText(secondOutlinedText, t)
 }
 @Composable
 fun RowScope.secondOutlinedButtonLabel(secondOutlinedText: String, ) {
@@ -50,35 +50,35 @@ fun TerminalTabs(
 ) {
     // Tab indices don't follow display order: Sale is 1, Deposit 0, Refund 2, Reports 3.
     androidx.compose.material3.Tab(
-        selected = `LoadTerminal$lambda$185`(tab) == 1,
+        selected = currentTab(tab) == 1,
         onClick = remember { {
         // Switching to a transaction tab also empties the amount field.
-        `LoadTerminal$lambda$186`(tab, 1)
-`LoadTerminal$lambda$189`(amountText, "")
+        selectTab(tab, 1)
+setAmountText(amountText, "")
     } },
          text = { Text("Sale") }
     )
     androidx.compose.material3.Tab(
-        selected = `LoadTerminal$lambda$185`(tab) == 0,
+        selected = currentTab(tab) == 0,
         onClick = remember { {
-        `LoadTerminal$lambda$186`(tab, 0)
-`LoadTerminal$lambda$189`(amountText, "")
+        selectTab(tab, 0)
+setAmountText(amountText, "")
     } },
          text = { androidx.compose.material3.Text("Deposit") }
     )
     androidx.compose.material3.Tab(
-        selected = `LoadTerminal$lambda$185`(tab) == 2,
+        selected = currentTab(tab) == 2,
         onClick = remember { {
-        `LoadTerminal$lambda$186`(tab, 2)
-`LoadTerminal$lambda$189`(amountText, "")
+        selectTab(tab, 2)
+setAmountText(amountText, "")
     } },
          text = { Text("Refund") }
     )
             androidx.compose.material3.Tab(
-        selected = `LoadTerminal$lambda$185`(tab) == 3,
+        selected = currentTab(tab) == 3,
         onClick = remember { {
         // Unlike the other tabs, Reports passes all six state holders to one handler.
-        `LoadTerminal$lambda$350$lambda$321$lambda$320$lambda$319`(tab, amountText, messageText, card, waitingForCard, showDetails)
+        selectReportsTab(tab, amountText, messageText, card, waitingForCard, showDetails)
     } },
          text = { Text("Reports") }
     )
@@ -120,7 +120,7 @@ fun ColumnScope.transactionCardContent(    header: String?,
     }
 }
 fun dismissTransactionCard(showTransactionCard: MutableState<Boolean>) {
-    `LoadTerminal$lambda$238`(showTransactionCard, false)
+    setShowTransactionCard(showTransactionCard, false)
 }
 fun clearPaymentResult(
     lastPaymentResult: MutableState<PaymentResult?>,
@@ -129,51 +129,51 @@ fun clearPaymentResult(
 ) {
     // Only an approved payment clears the entered text, so a declined one leaves it in place. The
     // last result is cleared either way.
-    if (pr.approved) `LoadTerminal$lambda$189`(inputText, "")
-    `LoadTerminal$lambda$235`(lastPaymentResult, null)
+    if (pr.approved) setAmountText(inputText, "")
+    setPaymentResult(lastPaymentResult, null)
 }
 fun showTransactionCard(showTransactionCard: MutableState<Boolean>) {
-    `LoadTerminal$lambda$228`(showTransactionCard, true)
+    setFlag(showTransactionCard, true)
 }
 fun resetPaymentState(
     menuMessage: MutableState<String?>,
     waitingForHardCard: MutableState<Boolean>
 ) {
-    `LoadTerminal$lambda$225`(menuMessage, null)
-    `LoadTerminal$lambda$228`(waitingForHardCard, false)
+    setMessageText(menuMessage, null)
+    setFlag(waitingForHardCard, false)
 }
 fun hideDetailsFlag(showDetails: MutableState<Boolean>) {
-    `LoadTerminal$lambda$228`(showDetails, false)
+    setFlag(showDetails, false)
 }
 fun setFirstOutlinedText(firstOutlinedButtonText: MutableState<String>, t: String) {
-    `LoadTerminal$lambda$259`(firstOutlinedButtonText, t)
+    setButtonText(firstOutlinedButtonText, t)
 }
-fun `LoadTerminal$lambda$185`(state: MutableState<Int>): Int {
+fun currentTab(state: MutableState<Int>): Int {
     return state.value
 }
-fun `LoadTerminal$lambda$186`(state: MutableState<Int>, value: Int) {
+fun selectTab(state: MutableState<Int>, value: Int) {
     state.value = value
 }
-fun `LoadTerminal$lambda$189`(state: MutableState<String>, value: String) {
+fun setAmountText(state: MutableState<String>, value: String) {
     state.value = value
 }
-fun `LoadTerminal$lambda$225`(state: MutableState<String?>, value: String?) {
+fun setMessageText(state: MutableState<String?>, value: String?) {
     state.value = value
 }
-fun `LoadTerminal$lambda$228`(state: MutableState<Boolean>, value: Boolean) {
+fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-fun `LoadTerminal$lambda$235`(state: MutableState<PaymentResult?>, value: PaymentResult?) {
+fun setPaymentResult(state: MutableState<PaymentResult?>, value: PaymentResult?) {
     state.value = value
 }
-fun `LoadTerminal$lambda$238`(state: MutableState<Boolean>, value: Boolean) {
+fun setShowTransactionCard(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-fun `LoadTerminal$lambda$259`(state: MutableState<String>, value: String) {
+fun setButtonText(state: MutableState<String>, value: String) {
     state.value = value
 }
 // The Reports tab: selects tab 3, clears the amount and resets the other holders.
-fun `LoadTerminal$lambda$350$lambda$321$lambda$320$lambda$319`(
+fun selectReportsTab(
     tab: MutableState<Int>,
     amountText: MutableState<String>,
     messageText: MutableState<String?>,
@@ -181,10 +181,10 @@ fun `LoadTerminal$lambda$350$lambda$321$lambda$320$lambda$319`(
     waitingForCard: MutableState<Boolean?>,
     showDetails: MutableState<Boolean?>
 ) {
-    `LoadTerminal$lambda$186`(tab, 3)
-    `LoadTerminal$lambda$189`(amountText, "")
-    `LoadTerminal$lambda$225`(messageText, null)
-    `LoadTerminal$lambda$235`(card, null)
+    selectTab(tab, 3)
+    setAmountText(amountText, "")
+    setMessageText(messageText, null)
+    setPaymentResult(card, null)
     waitingForCard.value = false
     showDetails.value = false
 }
