@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,28 +17,28 @@ import androidx.compose.ui.unit.dp
 // the screen's state.
 @Composable
 fun RowScope.firstOutlinedButtonLabel(firstOutlinedButtonText: String, ) {
-    androidx.compose.material3.Text(firstOutlinedButtonText)
+    Text(firstOutlinedButtonText)
 }
 fun setFirstButtonText(firstButtonText: MutableState<String>, t: String) {
     setButtonText(firstButtonText, t)
 }
 @Composable
 fun RowScope.firstButtonLabel(firstButtonText: String, ) {
-    androidx.compose.material3.Text(firstButtonText)
+    Text(firstButtonText)
 }
 fun setSecondButtonText(secondButtonText: MutableState<String>, t: String) {
     setButtonText(secondButtonText, t)
 }
 @Composable
 fun RowScope.secondButtonLabel(secondButtonText: String, ) {
-    androidx.compose.material3.Text(secondButtonText)
+    Text(secondButtonText)
 }
 fun setSecondOutlinedText(secondOutlinedText: MutableState<String>, t: String) {
     setButtonText(secondOutlinedText, t)
 }
 @Composable
 fun RowScope.secondOutlinedButtonLabel(secondOutlinedText: String, ) {
-    androidx.compose.material3.Text(secondOutlinedText)
+    Text(secondOutlinedText)
 }
 @Composable
 fun TerminalTabs(
@@ -49,7 +50,7 @@ fun TerminalTabs(
     showDetails: MutableState<Boolean?>
 ) {
     // Tab indices don't follow display order: Sale is 1, Deposit 0, Refund 2, Reports 3.
-    androidx.compose.material3.Tab(
+    Tab(
         selected = currentTab(tab) == 1,
         onClick = remember { {
         // Switching to a transaction tab also empties the amount field.
@@ -58,15 +59,15 @@ setAmountText(amountText, "")
     } },
          text = { Text("Sale") }
     )
-    androidx.compose.material3.Tab(
+    Tab(
         selected = currentTab(tab) == 0,
         onClick = remember { {
         selectTab(tab, 0)
 setAmountText(amountText, "")
     } },
-         text = { androidx.compose.material3.Text("Deposit") }
+         text = { Text("Deposit") }
     )
-    androidx.compose.material3.Tab(
+    Tab(
         selected = currentTab(tab) == 2,
         onClick = remember { {
         selectTab(tab, 2)
@@ -74,7 +75,7 @@ setAmountText(amountText, "")
     } },
          text = { Text("Refund") }
     )
-            androidx.compose.material3.Tab(
+            Tab(
         selected = currentTab(tab) == 3,
         onClick = remember { {
         // Unlike the other tabs, Reports passes all six state holders to one handler.

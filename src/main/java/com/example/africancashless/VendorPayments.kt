@@ -18,7 +18,7 @@ fun hasVendorInternetConnection(context: Context): Boolean {
 }
 
 fun syncVendorPendingTransactions(
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     pendingCount: MutableState<Int>,
     connectionStatus: MutableState<String>
 ) {
@@ -101,7 +101,7 @@ fun basketTotal(basket: MutableState<List<BasketItem>>): Int {
 
 private fun balanceForTag(
     eventId: String,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     tagUid: String
 ): Int {
     val scopedKey = "balance_${eventId}_${tagUid}"
@@ -113,7 +113,7 @@ private fun showBalance(
     eventName: String,
     currentResult: MutableState<PaymentResult?>,
     eventId: String,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     tagUid: String,
     cardBalance: Int
 ) {
@@ -142,7 +142,7 @@ fun processPayment(
     eventName: String,
     writeTag: (Tag, String) -> Boolean,
     readTag: (Tag) -> String?,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     currentResult: MutableState<PaymentResult?>,
     allowedTags: Set<String>,
     enteredManualAmount: MutableState<Int>,
@@ -296,7 +296,7 @@ private fun confirmOperatorPin(
     operatorPin: MutableState<String>,
     operatorName: MutableState<String>,
     shiftId: MutableState<String>,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     menuJson: MutableState<String>,
     operatorAccepted: MutableState<Boolean>,
     operatorError: MutableState<String>
@@ -337,7 +337,7 @@ private fun saveShiftSummary(
     mobileThebe: String,
     totalSales: Int,
     totalCollections: Int,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     shiftId: MutableState<String>,
     operatorName: MutableState<String>,
     shiftAccepted: MutableState<Boolean>,
