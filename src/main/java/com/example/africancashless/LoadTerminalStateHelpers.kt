@@ -9,33 +9,33 @@ import java.util.UUID
 import kotlin.math.roundToInt
 
 // Switches the terminal to void mode (step 3) and clears the amount and void state.
-private fun resetLoadTerminal(
+private fun switchToVoid(
 
     loadStep: MutableState<Int>,
 
     loadAmount: MutableState<String>,
 
-    loadReady: MutableState<Boolean>,
+    voidUnlocked: MutableState<Boolean>,
 
-    loadMessage: MutableState<String>,
+    voidPinInput: MutableState<String>,
 
-    loadCardData: MutableState<String>,
+    voidPinError: MutableState<String>,
 
-    loadRecord: MutableState<String?>
+    voidTransaction: MutableState<String?>
 
 ) {
 
     setLoadStep(loadStep, 3)
 
-    setLoadText4(loadAmount, "")
+    setLoadAmount(loadAmount, "")
 
-    setLoadFlag7(loadReady, false)
+    setVoidUnlocked(voidUnlocked, false)
 
-    setLoadText9(loadMessage, "")
+    setVoidPinInput(voidPinInput, "")
 
-    setLoadText10(loadCardData, "")
+    setVoidPinError(voidPinError, "")
 
-    setLoadText11(loadRecord, null)
+    setVoidTransaction(voidTransaction, null)
 
 }
 
@@ -49,10 +49,10 @@ private fun onCashOutPinChanged(
 
 ) {
 
-    setLoadText7(pinInput, pin)
+    setCashOutPinInput(pinInput, pin)
 
     // Any edit clears the previous error, so it only shows until the user types again.
-    setLoadText8(pinError, "")
+    setCashOutPinError(pinError, "")
 
 }
 
@@ -72,18 +72,18 @@ private fun checkCashOutPin(
     // until a PIN has been saved.
     val saved = prefs.getString("cash_out_pin", "") ?: ""
 
-    if (saved.isNotEmpty() && getLoadText4(pinInput) == saved) {
+    if (saved.isNotEmpty() && getCashOutPinInput(pinInput) == saved) {
 
-        setLoadFlag6(pinUnlocked, true)
+        setCashOutUnlocked(pinUnlocked, true)
 
         // The entry is cleared only on success; a wrong PIN stays in the field next to the error.
-        setLoadText7(pinInput, "")
+        setCashOutPinInput(pinInput, "")
 
-        setLoadText8(pinError, "")
+        setCashOutPinError(pinError, "")
 
     } else {
 
-        setLoadText8(pinError, "INVALID CASH OUT PIN")
+        setCashOutPinError(pinError, "INVALID CASH OUT PIN")
 
     }
 
@@ -99,9 +99,9 @@ private fun onVoidPinChanged(
 
 ) {
 
-    setLoadText9(voidPinInput, pin)
+    setVoidPinInput(voidPinInput, pin)
 
-    setLoadText10(voidPinError, "")
+    setVoidPinError(voidPinError, "")
 
 }
 
@@ -120,17 +120,17 @@ private fun checkVoidPin(
     // An empty or missing admin PIN never unlocks void, in the same way as the cash out PIN.
     val adminPin = prefs.getString("void_pin", "") ?: ""
 
-    if (adminPin.isNotEmpty() && getLoadText5(voidPinInput) == adminPin) {
+    if (adminPin.isNotEmpty() && getVoidPinInput(voidPinInput) == adminPin) {
 
-        setLoadFlag7(voidUnlocked, true)
+        setVoidUnlocked(voidUnlocked, true)
 
-        setLoadText9(voidPinInput, "")
+        setVoidPinInput(voidPinInput, "")
 
-        setLoadText10(voidPinError, "")
+        setVoidPinError(voidPinError, "")
 
     } else {
 
-        setLoadText10(voidPinError, "INVALID ADMIN PIN")
+        setVoidPinError(voidPinError, "INVALID ADMIN PIN")
 
     }
 
@@ -144,7 +144,7 @@ private fun onPinEntered(
 
 ) {
 
-    setLoadText5(loadPin, value)
+    setLoadPin(loadPin, value)
 
 }
 
@@ -170,36 +170,36 @@ private fun matchPin(
 ) {
 
     // If several entries share a PIN, the first one in list order wins.
-    val match = list.find { it.second == getLoadText3(loadPin) }
+    val match = list.find { it.second == getLoadPin(loadPin) }
 
     if (match != null) {
 
         // Only the second and third parts of the triple are used here; the first is ignored.
-        setLoadText1(merchantName, match.first.second)
+        setMerchantName(merchantName, match.first.second)
 
-        setLoadText2(userName, match.first.third)
+        setUserName(userName, match.first.third)
 
         // An id that is already set is kept across later sign-ins.
-        if (getLoadText1(userId).isBlank()) {
+        if (getUserId(userId).isBlank()) {
 
             // The first 8 characters of a UUID string are hex digits, so this gives an id such as
             // "3F2A9C1B" with no hyphen.
-            setLoadText3(userId, UUID.randomUUID().toString().take(8).uppercase())
+            setUserId(userId, UUID.randomUUID().toString().take(8).uppercase())
 
         }
 
-        setLoadFlag1(authenticated, true)
+        setAuthenticated(authenticated, true)
 
-        setLoadFlag3(loadReady, true)
+        setLoadReady(loadReady, true)
 
         // The PIN is cleared only after a match; a failed attempt keeps it in the field.
-        setLoadText5(loadPin, "")
+        setLoadPin(loadPin, "")
 
-        setLoadText12(loadError, "")
+        setLoadError(loadError, "")
 
     } else {
 
-        setLoadText12(loadError, "INCORRECT PIN")
+        setLoadError(loadError, "INCORRECT PIN")
 
     }
 
@@ -213,7 +213,7 @@ private fun onAmountChanged(
 
 ) {
 
-    setLoadText4(loadAmount, value)
+    setLoadAmount(loadAmount, value)
 
 }
 
@@ -246,9 +246,9 @@ private fun enableCharge(
     // The text is read as an amount in major units and rounded to hundredths, so "12.5" gives 1250
     // and enables, while "0.004" gives 0 and does not. Blank or unparsable text counts as 0. The
     // flag is only ever set here, never cleared.
-    if (((getLoadText2(loadAmount).toDoubleOrNull() ?: 0.0) * 100.0).roundToInt() > 0) {
+    if (((getLoadAmount(loadAmount).toDoubleOrNull() ?: 0.0) * 100.0).roundToInt() > 0) {
 
-        setLoadFlag5(loadReady, true)
+        setLoadReady(loadReady, true)
 
     }
 
@@ -257,7 +257,7 @@ private fun enableCharge(
 @Composable
 private fun RowScope.ChargeLabel(loadReady: MutableState<Boolean>) {
 
-    Text(if (getLoadFlag1(loadReady)) "READY - TAP CARD" else "CHARGE")
+    Text(if (getLoadReady(loadReady)) "READY - TAP CARD" else "CHARGE")
 
 }
 
@@ -273,11 +273,11 @@ private fun selectCashPayment(
 
     // No method is recorded until the amount rounds to at least one hundredth, so an empty or zero
     // amount leaves both the method and its flag unchanged.
-    if (((getLoadText2(loadAmount).toDoubleOrNull() ?: 0.0) * 100.0).roundToInt() > 0) {
+    if (((getLoadAmount(loadAmount).toDoubleOrNull() ?: 0.0) * 100.0).roundToInt() > 0) {
 
-        setLoadText6(loadMethod, "CASH")
+        setLoadMethod(loadMethod, "CASH")
 
-        setLoadFlag4(loadMethodSelected, true)
+        setLoadMethodSelected(loadMethodSelected, true)
 
     }
 
@@ -293,11 +293,11 @@ private fun selectCardPayment(
 
 ) {
 
-    if (((getLoadText2(loadAmount).toDoubleOrNull() ?: 0.0) * 100.0).roundToInt() > 0) {
+    if (((getLoadAmount(loadAmount).toDoubleOrNull() ?: 0.0) * 100.0).roundToInt() > 0) {
 
-        setLoadText6(loadMethod, "CARD")
+        setLoadMethod(loadMethod, "CARD")
 
-        setLoadFlag4(loadMethodSelected, true)
+        setLoadMethodSelected(loadMethodSelected, true)
 
     }
 
@@ -305,77 +305,17 @@ private fun selectCardPayment(
 
 private fun onOpenDialog(loadSelectMethodDialog: MutableState<Boolean>) {
 
-    setLoadFlag8(loadSelectMethodDialog, true)
+    setLoadSelectMethodDialog(loadSelectMethodDialog, true)
 
 }
 
 private fun onOpenPinDialog(showPinDialog: MutableState<Boolean>) {
 
-    setLoadFlag2(showPinDialog, true)
-
-}
-
-private fun setAppText(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setPairingText1(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setPairingText2(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setVendorText1(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setVendorText2(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setVendorText3(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setVendorText4(state: MutableState<String>, value: String) {
-
-    state.value = value
+    setShowPinDialog(showPinDialog, true)
 
 }
 
 private fun setBasketItems(state: MutableState<List<BasketItem>>, value: List<BasketItem>) {
-
-    state.value = value
-
-}
-
-private fun setVendorText5(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setVendorText6(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setVendorText7(state: MutableState<String>, value: String) {
 
     state.value = value
 
@@ -387,91 +327,73 @@ private fun setVendorResult(state: MutableState<PaymentResult>, value: PaymentRe
 
 }
 
-private fun setVendorText8(state: MutableState<String>, value: String) {
+private fun setMerchantName(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText1(state: MutableState<String>, value: String) {
+private fun setUserName(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText2(state: MutableState<String>, value: String) {
+private fun setUserId(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText3(state: MutableState<String>, value: String) {
+private fun setLoadAmount(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText4(state: MutableState<String>, value: String) {
+private fun setLoadPin(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText5(state: MutableState<String>, value: String) {
+private fun setLoadMethod(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText6(state: MutableState<String>, value: String) {
+private fun setCashOutPinInput(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText7(state: MutableState<String>, value: String) {
+private fun setCashOutPinError(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText8(state: MutableState<String>, value: String) {
+private fun setVoidPinInput(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText9(state: MutableState<String>, value: String) {
+private fun setVoidPinError(state: MutableState<String>, value: String) {
 
     state.value = value
 
 }
 
-private fun setLoadText10(state: MutableState<String>, value: String) {
+private fun setVoidTransaction(state: MutableState<String?>, value: String?) {
 
     state.value = value
 
 }
 
-private fun setLoadText11(state: MutableState<String?>, value: String?) {
-
-    state.value = value
-
-}
-
-private fun setLoadText12(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setLoadText13(state: MutableState<String>, value: String) {
-
-    state.value = value
-
-}
-
-private fun setLoadText14(state: MutableState<String>, value: String) {
+private fun setLoadError(state: MutableState<String>, value: String) {
 
     state.value = value
 
@@ -483,37 +405,37 @@ private fun setLoadResult(state: MutableState<PaymentResult>, value: PaymentResu
 
 }
 
-private fun getLoadText1(state: MutableState<String>): String {
+private fun getUserId(state: MutableState<String>): String {
 
     return state.value
 
 }
 
-private fun getLoadText2(state: MutableState<String>): String {
+private fun getLoadAmount(state: MutableState<String>): String {
 
     return state.value
 
 }
 
-private fun getLoadText3(state: MutableState<String>): String {
+private fun getLoadPin(state: MutableState<String>): String {
 
     return state.value
 
 }
 
-private fun getLoadText4(state: MutableState<String>): String {
+private fun getCashOutPinInput(state: MutableState<String>): String {
 
     return state.value
 
 }
 
-private fun getLoadText5(state: MutableState<String>): String {
+private fun getVoidPinInput(state: MutableState<String>): String {
 
     return state.value
 
 }
 
-private fun getLoadFlag1(state: MutableState<Boolean>): Boolean {
+private fun getLoadReady(state: MutableState<Boolean>): Boolean {
 
     return state.value
 
@@ -531,49 +453,43 @@ private fun setLoadStep(state: MutableState<Int>, value: Int) {
 
 }
 
-private fun setLoadFlag1(state: MutableState<Boolean>, value: Boolean) {
+private fun setAuthenticated(state: MutableState<Boolean>, value: Boolean) {
 
     state.value = value
 
 }
 
-private fun setLoadFlag2(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowPinDialog(state: MutableState<Boolean>, value: Boolean) {
 
     state.value = value
 
 }
 
-private fun setLoadFlag3(state: MutableState<Boolean>, value: Boolean) {
+private fun setLoadReady(state: MutableState<Boolean>, value: Boolean) {
 
     state.value = value
 
 }
 
-private fun setLoadFlag4(state: MutableState<Boolean>, value: Boolean) {
+private fun setLoadMethodSelected(state: MutableState<Boolean>, value: Boolean) {
 
     state.value = value
 
 }
 
-private fun setLoadFlag5(state: MutableState<Boolean>, value: Boolean) {
+private fun setCashOutUnlocked(state: MutableState<Boolean>, value: Boolean) {
 
     state.value = value
 
 }
 
-private fun setLoadFlag6(state: MutableState<Boolean>, value: Boolean) {
+private fun setVoidUnlocked(state: MutableState<Boolean>, value: Boolean) {
 
     state.value = value
 
 }
 
-private fun setLoadFlag7(state: MutableState<Boolean>, value: Boolean) {
-
-    state.value = value
-
-}
-
-private fun setLoadFlag8(state: MutableState<Boolean>, value: Boolean) {
+private fun setLoadSelectMethodDialog(state: MutableState<Boolean>, value: Boolean) {
 
     state.value = value
 
