@@ -1043,7 +1043,7 @@ fun RegisterCardScreen(
                 if(success) {
                     onCardRegistered(
                         "REGISTERED",
-                        "$summary"
+                        summary
                     )
                 } else {
                     onCardRegistered(

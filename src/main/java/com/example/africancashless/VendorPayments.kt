@@ -115,7 +115,7 @@ private fun showBalance(
     eventId: String,
     prefs: SharedPreferences,
     tagUid: String,
-    cardBalance: Int
+    balance: Int
 ) {
     if (!allowedTags.contains(tagUid)) {
         currentResult.value = PaymentResult(
@@ -125,8 +125,6 @@ private fun showBalance(
         )
         return
     }
-
-    val balance = cardBalance
 
     currentResult.value = PaymentResult(
         approved = false,
@@ -145,7 +143,7 @@ fun processPayment(
     prefs: SharedPreferences,
     currentResult: MutableState<PaymentResult?>,
     allowedTags: Set<String>,
-    enteredManualAmount: MutableState<Int>,
+    selectedTab: MutableState<Int>,
     basket: MutableState<List<BasketItem>>,
     defaultVendorId: String,
     defaultVendorName: String,
@@ -157,10 +155,10 @@ fun processPayment(
     tag: Tag,
     balance: Int,
     tagCounter: Int,
-    tagValid: Boolean,
+    cardActive: Boolean,
     cardEventId: String
 ) {
-    if (!tagValid || cardEventId != eventId) {
+    if (!cardActive || cardEventId != eventId) {
         currentResult.value = PaymentResult(
             approved = false,
             title = "CARD NOT ACTIVE",
@@ -177,7 +175,7 @@ fun processPayment(
             eventId = eventId,
             prefs = prefs,
             tagUid = tagUid,
-            cardBalance = balance
+            balance = balance
         )
         return
     }
@@ -195,7 +193,7 @@ fun processPayment(
     }
 
     val newBalance = balance - amountThebe
-    val transactionid = UUID.randomUUID().toString().take(8).uppercase()
+    val transactionId = UUID.randomUUID().toString().take(8).uppercase()
 // Tag payload: AC1|eventId|newBalance|1|zero-padded write counter
 val newTagData =
     "AC1|" +
@@ -224,7 +222,7 @@ if (!verified) {
     )
     return
 }
-    val saleType = if (enteredManualAmount.value == 0) "MENU SALE" else "MANUAL SALE"
+    val saleType = if (selectedTab.value == 0) "MENU SALE" else "MANUAL SALE"
     val timestamp = System.currentTimeMillis()
 
     val offlineJson = JSONObject().apply {
@@ -242,7 +240,7 @@ if (!verified) {
             )
         }
 
-        put("transactionId", transactionid)
+        put("transactionId", transactionId)
         put("eventId", eventId)
         put("vendorId", defaultVendorId)
         put("vendorName", defaultVendorName)
@@ -278,16 +276,16 @@ if (!verified) {
         amountThebe = amountThebe,
         previousBalance = balance,
         newBalance = newBalance,
-        transactionId = transactionid
+        transactionId = transactionId
     )
 }
 
 private fun updateAndClear(
     operatorPin: MutableState<String>,
     operatorError: MutableState<String>,
-    it: String
+    value: String
 ) {
-    operatorPin.value = it
+    operatorPin.value = value
     operatorError.value = ""
 }
 

@@ -70,8 +70,8 @@ private fun clearBasket(basket: MutableState<List<BasketItem>>) {
     basket.value = emptyList()
 }
 
-private fun updateText(state: MutableState<String>, it: String) {
-    state.value = it
+private fun updateText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 // Switches on the given flag, e.g. to show a dialog or screen.
