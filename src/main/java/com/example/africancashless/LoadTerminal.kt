@@ -351,8 +351,7 @@ fun LoadTerminal(
                 return@LaunchedEffect
             }
 
-            val originalAmount = txParts[6].toIntOrNull() ?: 0
-            val refundAmount = originalAmount
+            val refundAmount = txParts[6].toIntOrNull() ?: 0
 
             val refundPrevious = cardBalance
             val refundNew = cardBalance + refundAmount
@@ -773,14 +772,6 @@ fun LoadTerminal(
                 ) {
                     for (name in listOf("CASH OUT", "REVERSAL", "BAR SALES")) {
                         if (transactionFilter == name) {
-                            Button(
-                                onClick = {
-                                    transactionFilter = name
-                                }
-                            ) {
-                                Text(text = name)
-                            }
-                        } else if (transactionFilter == name) {
                             Button(
                                 onClick = {
                                     transactionFilter = name
