@@ -16,14 +16,14 @@ private fun VendorTabs(state: MutableState<Int>) {
     Tab(
         selected = selectedFirst,
         onClick = { state.value = 0 },
-        text = { tabLabelFirst() }
+        text = { menuTabTitle() }
     )
 
     val selectedSecond = state.value == 1
     Tab(
         selected = selectedSecond,
         onClick = { state.value = 1 },
-        text = { tabLabelSecond() }
+        text = { manualTabTitle() }
     )
 }
 
@@ -80,11 +80,11 @@ private fun raiseFlag(state: MutableState<Boolean>) {
 }
 
 @Composable
-private fun tabLabelFirst() {
+private fun menuTabTitle() {
     Labels.menuTabLabel()
 }
 
 @Composable
-private fun tabLabelSecond() {
+private fun manualTabTitle() {
     Labels.manualTabLabel()
 }
